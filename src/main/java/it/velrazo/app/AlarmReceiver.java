@@ -14,6 +14,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
         // stored alarm.
         if("stop".equals(intent.getAction())){AlarmCore.stop(c);return;}
         if("snooze".equals(intent.getAction())){AlarmCore.snooze(c);return;}
+        if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){AlarmCore.restore(c);return;}
         AlarmStore store=new AlarmStore(c);
         JSONObject saved=store.alarm();
         if (!"fire".equals(intent.getAction())) return;
