@@ -1,6 +1,8 @@
 package it.velrazo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,7 +122,7 @@ public class AlarmTest {
         shadowOf(ring()).getLastForegroundNotification().actions[1].actionIntent.send();
         idle();
         assertEquals("snooze",store.pending().getString("kind"));
-        assertTrue(!first.equals(store.pending().getString("eventId")));
+        assertNotEquals(first,store.pending().getString("eventId"));
         assertEquals(1,armed().size());
         assertEquals(System.currentTimeMillis()+300000,armed().get(0).triggerAtTime,1000);
     }
@@ -136,7 +138,7 @@ public class AlarmTest {
         assertEquals("stop",store.pending().getString("kind"));
         assertTrue(armed().isEmpty());
         assertEquals(AlarmService.class.getName(),shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(!AlarmCore.status(app).getBoolean("ringing"));
+        assertFalse(AlarmCore.status(app).getBoolean("ringing"));
     }
 
     @Test
