@@ -91,18 +91,18 @@ public class AlarmTest {
 
     AlarmActivity screen(){
         AlarmActivity screen=Robolectric.buildActivity(AlarmActivity.class).setup().get();
-        assertEquals(3,((ViewGroup)((ViewGroup)screen.findViewById(android.R.id.content)).getChildAt(0)).getChildCount());
+        assertEquals(3,root(screen).getChildCount());
         return screen;
     }
-    static void click(AlarmActivity screen,int index){
-        ((ViewGroup)((ViewGroup)screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index).performClick();
+    static ViewGroup root(AlarmActivity screen){
+        return (ViewGroup)((ViewGroup)screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
     public void alarmScreenStopCancelsAndCloses()throws Exception {
         arm();
         AlarmActivity screen=screen();
-        click(screen,1);
+        root(screen).getChildAt(1).performClick();
         assertEquals("stop",store.pending().getString("kind"));
         assertTrue(armed().isEmpty());
         assertTrue(screen.isFinishing());
@@ -112,7 +112,7 @@ public class AlarmTest {
     public void snoozeFromScreenOrNotificationRearmsFiveMinutesOn()throws Exception {
         arm();
         AlarmActivity screen=screen();
-        click(screen,2);
+        root(screen).getChildAt(2).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("snooze",store.pending().getString("kind"));
         assertEquals(System.currentTimeMillis()+300000,armed().get(0).triggerAtTime,1000);
