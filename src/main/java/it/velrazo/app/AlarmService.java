@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class AlarmService extends Service {
     private final AlarmAudio audio=new AlarmAudio();
     private final Handler handler=new Handler(Looper.getMainLooper());
-    private android.os.PowerManager.WakeLock wakeLock;
+    private PowerManager.WakeLock wakeLock;
     private AudioFocusRequest focus;
 
     @Override public IBinder onBind(Intent intent){return null;}
