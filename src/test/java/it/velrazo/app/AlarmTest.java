@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -94,7 +95,7 @@ public class AlarmTest {
         assertEquals(3,root(screen).getChildCount());
         return screen;
     }
-    static ViewGroup root(AlarmActivity screen){
+    static ViewGroup root(Activity screen){
         return (ViewGroup)((ViewGroup)screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 

@@ -3,6 +3,7 @@ package it.velrazo.app;
 import static it.velrazo.app.AlarmTest.ID;
 import static it.velrazo.app.AlarmTest.armed;
 import static it.velrazo.app.AlarmTest.payload;
+import static it.velrazo.app.AlarmTest.root;
 import static it.velrazo.app.AlarmTest.timer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.ByteArrayInputStream;
@@ -48,7 +48,7 @@ public class MainActivityTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ShadowMediaPlayer.setMediaInfoProvider(source->{played.add(source);return new ShadowMediaPlayer.MediaInfo(60000,0);});
         activity=Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web=(WebView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web=(WebView)root(activity);
         assertEquals("http://localhost:8080/",shadowOf(web).getLastLoadedUrl());
         page=(MainActivity)shadowOf(web).getJavascriptInterface("NativeAlarms");
         deadline=System.currentTimeMillis()+60000;
@@ -94,7 +94,7 @@ public class MainActivityTest {
         assertTrue(armed().isEmpty());
         JSONObject[] bad={timer(deadline).put("id","1-1-1-1-1"),timer(deadline).put("volume",101),timer(deadline+172800000L)};
         String[] errors={"Identità del timer non valida.","Timer del dispositivo non valido.","Timer del dispositivo non valido."};
-        for(int i=0;i<bad.length;i++)assertEquals(errors[i],new JSONObject(page.sync(payload("ws-1",bad[i]).toString())).getString("error"));
+        for(int i=0;i<bad.length;i++)assertEquals(errors[i],sync("ws-1",bad[i]).getString("error"));
         sync("ws-1",timer(deadline));
         new File(activity.getFilesDir(),"personal-tone.bin").createNewFile();
         JSONObject other=sync("ws-2",timer(deadline));

@@ -6,7 +6,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -26,14 +25,15 @@ public class StartExample {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ShadowMediaPlayer.setMediaInfoProvider(source->new ShadowMediaPlayer.MediaInfo(60000,0));
         MainActivity activity=Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web=(WebView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web=(WebView)AlarmTest.root(activity);
         MainActivity page=(MainActivity)shadowOf(web).getJavascriptInterface("NativeAlarms");
         String payload=System.getProperty("payload","{}");
         System.out.println("sync: "+page.sync(payload));
         System.out.println("setEnabled(true): "+page.setEnabled(true));
-        ScheduledAlarm alarm=shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        ShadowAlarmManager alarms=shadowOf(activity.getSystemService(AlarmManager.class));
+        ScheduledAlarm alarm=alarms.peekNextScheduledAlarm();
         if(alarm==null){System.out.println("No alarm armed.");return;}
-        shadowOf(activity.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started=shadowOf(activity.getApplication()).getNextStartedService();
         if(started==null){System.out.println("No alarm rang.");return;}
